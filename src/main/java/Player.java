@@ -120,6 +120,13 @@ class Player extends UpdatableEntity {
         return ret;
     }
 
+    public Cell get_cell(String id) {
+        for (Cell cell : cells)
+            if (cell.get_id().equals(id))
+                return cell;
+        return null;
+    }
+
     public String get_name() {
         return name;
     }
