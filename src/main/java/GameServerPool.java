@@ -3,16 +3,16 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 
 import javafx.util.Pair;
 
 public class GameServerPool extends Thread {
     private final Map<Integer, GameServer> servers;
-    private final ArrayList<Pair<Integer, String>> bindings;
+    private final CopyOnWriteArrayList<Pair<Integer, String>> bindings;
     private final AppWebSocketServer welcome_server;
     private final String host;
     private final int port;
@@ -21,7 +21,7 @@ public class GameServerPool extends Thread {
 
     public GameServerPool(String host, int port) {
         servers = new HashMap<>();
-        bindings = new ArrayList<>();
+        bindings = new CopyOnWriteArrayList<>();
         this.host = host;
         this.port = port;
 
@@ -55,8 +55,10 @@ public class GameServerPool extends Thread {
 
                     parsed_message = gson.fromJson(message, Map.class);
 
-                    if (!NetworkProtocol.parse_valid_message(parsed_message))
+                    if (!NetworkProtocol.parse_valid_message(parsed_message)) {
                         error("Invalid message - bad protocol");
+                        continue;
+                    }
 
                     int message_intention = NetworkProtocol.parse_intention(parsed_message);
 
@@ -209,6 +211,7 @@ public class GameServerPool extends Thread {
         if (servers.containsKey(port)) {
             System.out.println(String.format("REMOVE GAME PORT %s", port));
             GameServer game_server = servers.remove(port);
+            bindings.removeIf(binding -> binding.getKey() == port);
             game_server.kill();
         }
     }
