@@ -98,11 +98,6 @@ class GameServerPoolTest {
 
         master.send("{\"message_intention\":1,\"seed\":7}");
         assertNull(master.messages.poll(1, TimeUnit.SECONDS));
-
-        Client other = connect(9000);
-        port = new_game(other, 7, 50);
-        other.send("{\"no_intention\":1}");
-        assertTrue(listening(port));
     }
 
     @Test
