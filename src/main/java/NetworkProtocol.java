@@ -31,7 +31,7 @@ public class NetworkProtocol {
     }
 
     public static int parse_intention(Map<String, Object> dict) {
-        return Double.valueOf(((Double) dict.get("message_intention"))).intValue();
+        return ((Double) dict.get("message_intention")).intValue();
     }
 
     public static Response parse_new_player(Map<String, Object> dict) {
