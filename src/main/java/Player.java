@@ -53,8 +53,7 @@ class Player extends UpdatableEntity {
 
     private double get_scope() {
         double size = cells.get(0).get_size();
-        double scope = 1 + Math.pow(size, SCOPE_EXPONENT_FACTOR);
-        return scope;
+        return 1 + Math.pow(size, SCOPE_EXPONENT_FACTOR);
     }
 
     public Scope get_scope_bounding_box() {
