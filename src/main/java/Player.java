@@ -12,7 +12,7 @@ class Player extends UpdatableEntity {
     private final ArrayList<Cell> cells;
     private double total_score;
     private double scope;
-    private final Scope c_scope;
+    private final Scope scope_bounding_box;
     private double pos_x, pos_y;
     private double input_x;
     private double input_y;
@@ -35,7 +35,7 @@ class Player extends UpdatableEntity {
 
         total_score = init_mass;
         scope = get_scope();
-        c_scope = new Scope(new Point(cells.get(0).get_pos_x(), cells.get(0).get_pos_y()), scope);
+        scope_bounding_box = new Scope(new Point(cells.get(0).get_pos_x(), cells.get(0).get_pos_y()), scope);
 
         pos_x = init_pos_x;
         pos_y = init_pos_y;
@@ -57,7 +57,7 @@ class Player extends UpdatableEntity {
     }
 
     public Scope get_scope_bounding_box() {
-        return c_scope;
+        return scope_bounding_box;
     }
 
     @Override
@@ -74,7 +74,7 @@ class Player extends UpdatableEntity {
 
         scope = get_scope();
 
-        c_scope.update(scope, pos_x, pos_y);
+        scope_bounding_box.update(scope, pos_x, pos_y);
     }
 
     @Override
